@@ -2,12 +2,13 @@ package com.dorlarix.starlink.database;
 
 import android.content.Context;
 
+import androidx.room.Room;
+import androidx.room.RoomDatabase;
+
 import unnamed.ContactDao;
 import unnamed.UserDao;
-import unnamed.cl;
-import unnamed.zk;
 
-public abstract class AppDatabase extends cl {
+public abstract class AppDatabase extends RoomDatabase {
     public abstract UserDao userDao();
 
     public abstract ContactDao contactDao();
@@ -22,9 +23,9 @@ public abstract class AppDatabase extends cl {
         if (instance == null) {
             synchronized (AppDatabase.class) {
                 if (instance == null) {
-                    instance = zk.a(context.getApplicationContext(), AppDatabase.class, "starlink.db")
-                            .e()
-                            .d();
+                    instance = Room.databaseBuilder(context.getApplicationContext(), AppDatabase.class, "starlink.db")
+                            .allowMainThreadQueries()
+                            .build();
                 }
             }
         }

@@ -29,9 +29,10 @@ import okhttp3.Response;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import org.greenrobot.eventbus.EventBus;
+
 import unnamed.AppConfig;
 import unnamed.InputHintUtils;
-import unnamed.EventBus;
 import unnamed.JsonMedia;
 import unnamed.StringUtils;
 
@@ -180,7 +181,7 @@ public class UpdatePwdActivity extends MyBaseActivity {
 
     @Override
     public void onDestroy() {
-        EventBus.c().q(this);
+        EventBus.getDefault().unregister(this);
         super.onDestroy();
     }
 }

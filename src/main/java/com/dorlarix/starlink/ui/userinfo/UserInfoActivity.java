@@ -1,5 +1,6 @@
 package com.dorlarix.starlink.ui.userinfo;
 
+import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
@@ -11,11 +12,13 @@ import com.google.android.material.appbar.MaterialToolbar;
 import com.dorlarix.starlink.MyBaseActivity;
 import com.dorlarix.starlink.R;
 import com.dorlarix.starlink.model.User;
+import com.dorlarix.starlink.ui.updatepwd.UpdatePwdActivity;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import unnamed.EventBus;
+import org.greenrobot.eventbus.EventBus;
+
 
 public class UserInfoActivity extends MyBaseActivity {
 
@@ -66,15 +69,17 @@ public class UserInfoActivity extends MyBaseActivity {
         setContentView(R.layout.activity_set_user);
         instance = this;
         populateViews();
+        findViewById(R.id.update_pwd).setOnClickListener(v -> startActivity(new Intent(this, UpdatePwdActivity.class)));
     }
 
     @Override
     public void onDestroy() {
-        EventBus.c().q(this);
+        EventBus.getDefault().unregister(this);
         super.onDestroy();
     }
 
     public void reload() {
         populateViews();
+        findViewById(R.id.update_pwd).setOnClickListener(v -> startActivity(new Intent(this, UpdatePwdActivity.class)));
     }
 }

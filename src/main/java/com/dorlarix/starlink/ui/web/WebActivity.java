@@ -31,11 +31,12 @@ import java.util.TimerTask;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+
 import unnamed.AppConfig;
 import unnamed.StringUtils;
-import unnamed.EventBus;
 import unnamed.MessageEvent;
-import unnamed.Subscribe;
 import unnamed.RecordEvent;
 
 @SuppressLint("Registered")
@@ -172,15 +173,15 @@ public class WebActivity extends MyBaseActivity {
         }
 
         public void startScreenRecord() {
-            EventBus.c().k(new RecordEvent(RecordEvent.RecordAction.SCREEN_RECORD_START));
+            EventBus.getDefault().post(new RecordEvent(RecordEvent.RecordAction.SCREEN_RECORD_START));
         }
 
         public void stopScreenRecord() {
-            EventBus.c().k(new RecordEvent(RecordEvent.RecordAction.SCREEN_RECORD_STOP));
+            EventBus.getDefault().post(new RecordEvent(RecordEvent.RecordAction.SCREEN_RECORD_STOP));
         }
 
         public void captureScreenshot() {
-            EventBus.c().k(new RecordEvent(RecordEvent.RecordAction.SCREENSHOT));
+            EventBus.getDefault().post(new RecordEvent(RecordEvent.RecordAction.SCREENSHOT));
         }
     }
 
@@ -229,7 +230,7 @@ public class WebActivity extends MyBaseActivity {
                 "          localStorage.setItem('token', '" + AppConfig.getInstance(this).getUser().getToken() + "');\n" +
                 "          localStorage.setItem('frameType', '" + AppConfig.getInstance(this).getSettings().get(AppConfig.FRAME_TYPE_KEY) + "');\n" +
                 "          localStorage.setItem('screenCode', '" + AppConfig.getInstance(this).getSettings().get(AppConfig.SCREEN_CODE_KEY) + "');\n" +
-                "          localStorage.setItem('maxBitrate', '" + AppConfig.getInstance(this).getSettings().get(AppConfig.MAX_BITRATE_KEY) + "');\n" +
+                "          localStorage.setItem('maxBitrate', '" + AppConfig.getInstance(this).getSettings().get(AppConfig.KEY_MAX_BITRATE) + "');\n" +
                 "          localStorage.setItem('user', '" + AppConfig.getInstance(this).getUserData() + "');\n" +
                 "          true", WebActivity::ignoreScriptResult);
     }
@@ -360,12 +361,17 @@ public class WebActivity extends MyBaseActivity {
         }
 
         initWebView();
+        EventBus.getDefault().register(this);
+        rssiHandler = new WebHandler();
+        rssiHandler.post(rssiRunnable);
     }
 
     @Override
     public void onDestroy() {
-        EventBus.c().k(new MessageEvent(null, MessageEvent.Type.FINISH));
-        EventBus.c().k(new RecordEvent(RecordEvent.RecordAction.SCREEN_RECORD_STOP));
+        EventBus.getDefault().unregister(this);
+        rssiHandler.removeCallbacks(rssiRunnable);
+        EventBus.getDefault().post(new MessageEvent(null, MessageEvent.Type.FINISH));
+        EventBus.getDefault().post(new RecordEvent(RecordEvent.RecordAction.SCREEN_RECORD_STOP));
         webView.clearCache(true);
         MainActivity.webSocketClient.join("starlink3");
         super.onDestroy();

@@ -20,10 +20,11 @@ import com.dorlarix.starlink.ui.web.WebActivity;
 
 import org.json.JSONObject;
 
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+
 import unnamed.AppConfig;
 import unnamed.MessageEvent;
-import unnamed.t8;
-import unnamed.xn;
 
 public class AcceptActivity extends Activity {
     public TextView messageView;
@@ -51,8 +52,8 @@ public class AcceptActivity extends Activity {
         acceptButton = findViewById(R.id.btn_accept);
         denyButton = findViewById(R.id.btn_deny);
 
-        // Paired with t8.c().q(this) in onDestroy.
-        t8.c().o(this);
+        // Paired with EventBus.getDefault().unregister(this) in onDestroy.
+        EventBus.getDefault().register(this);
 
         Intent intent = getIntent();
         String messageText = intent.getStringExtra("message");
@@ -104,7 +105,7 @@ public class AcceptActivity extends Activity {
 
             directionMessage.put("payload", val);
 
-            MainActivity.client.send(directionMessage.toString());
+            MainActivity.webSocketClient.sendMessage(directionMessage.toString());
 
             Intent intent = new Intent(this, WebActivity.class);
 
@@ -154,7 +155,7 @@ public class AcceptActivity extends Activity {
 
             directionMessage.put("payload", val);
 
-            MainActivity.client.send(directionMessage.toString());
+            MainActivity.webSocketClient.sendMessage(directionMessage.toString());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -170,17 +171,17 @@ public class AcceptActivity extends Activity {
 
     @Override
     public void onDestroy() {
-        t8.c().q(this);
+        EventBus.getDefault().unregister(this);
         super.onDestroy();
     }
 
     // 消息事件回调
-    @xn
+    @Subscribe
     public void handleAcceptEvent(MessageEvent messageEvent) {
 
         // Only HANGUP closes the screen. Toast and finish are posted to the UI thread whichever
         // thread delivers the event.
-        if (messageEvent.type == MessageEvent.MessageType.HANGUP) {
+        if (messageEvent.type == MessageEvent.Type.HANGUP) {
             runOnUiThread(() -> {
                 onPeerHangUp();
             });

@@ -15,10 +15,10 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.appcompat.app.a;
+import androidx.appcompat.app.AlertDialog;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.fragment.app.Fragment;
-import androidx.lifecycle.m;
+import androidx.lifecycle.ViewModelProvider;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
@@ -39,6 +39,9 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+
 import unnamed.AppConfig;
 import unnamed.ContactDao;
 import unnamed.ContactsAdapter;
@@ -48,8 +51,6 @@ import unnamed.MessageEvent;
 import unnamed.NetworkEvent;
 import unnamed.PinyinUtils;
 import unnamed.StringUtils;
-import unnamed.t8;
-import unnamed.xn;
 
 /**
  * Contact list with pull-to-refresh. A refresh replaces the local contact table from the server.
@@ -105,7 +106,7 @@ public class ContactsFragment extends Fragment {
         }
     }
 
-    public static class DividerDecoration extends RecyclerView.n {
+    public static class DividerDecoration extends RecyclerView.ItemDecoration {
 
         public int dividerPadding = StringUtils.dpToPx(15.0F);
         public int dividerInset = StringUtils.spToPx(70);
@@ -123,8 +124,8 @@ public class ContactsFragment extends Fragment {
          * 设置recyclerView子控件周围偏移区域（补充）
          */
         @Override
-        public void e(Rect outRect, View view, RecyclerView parent, RecyclerView.z state) {
-            // Reserves a 10px gap under each row for the divider drawn in g(). Keep this equal to
+        public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
+            // Reserves a 10px gap under each row for the divider drawn in onDraw. Keep this equal to
             // the divider height there.
             outRect.bottom = 10;
         }
@@ -133,7 +134,7 @@ public class ContactsFragment extends Fragment {
          * 在每个子控件下方绘制分隔线
          */
         @Override
-        public void g(Canvas c, RecyclerView parent, RecyclerView.z state) {
+        public void onDraw(Canvas c, RecyclerView parent, RecyclerView.State state) {
             final int childCount = parent.getChildCount();
             final int parentLeftPadding = parent.getPaddingLeft();
             for (int i = 0; i < childCount; i++) {
@@ -158,20 +159,20 @@ public class ContactsFragment extends Fragment {
     }
 
     @Override
-    public View e0(LayoutInflater inflater,
+    public View onCreateView(LayoutInflater inflater,
                    ViewGroup container, Bundle savedInstanceState) {
 
 
         View root = inflater.inflate(R.layout.fragment_contacts, container, false);
 
-        sessionManager = AppConfig.getInstance(l());
+        sessionManager = AppConfig.getInstance(getContext());
 
         refreshLayout = root.findViewById(R.id.refresh_layout);
         refreshLayout.setColorSchemeResources(R.color.gray_dark);
-        refreshLayout.setProgressBackgroundColorSchemeColor(l().getResources().getColor(R.color.gray5));
-        refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.j() {
+        refreshLayout.setProgressBackgroundColorSchemeColor(getContext().getResources().getColor(R.color.gray5));
+        refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
-            public void a() {
+            public void onRefresh() {
                 // Keeps repeated pulls from starting a second task while one runs. The flag is
                 // cleared in onPostExecute.
                 if (!refreshing) {
@@ -184,7 +185,7 @@ public class ContactsFragment extends Fragment {
 
         RecyclerView recyclerView = root.findViewById(R.id.rv_contacts);
 
-        contactDao = AppDatabase.getInstance(l()).contactDao();
+        contactDao = AppDatabase.getInstance(getContext()).contactDao();
         // The adapter sends a Bundle whose "type" selects the action: 0 calls the user, 1 asks to
         // confirm deletion.
         Handler mHandler = new Handler() {
@@ -197,38 +198,38 @@ public class ContactsFragment extends Fragment {
                 String username = msg.getData().getString("username");
 
                 if (type == 0) {
-                    ((MainActivity) Y0()).callUser(uid, userCode, username, name);
+                    ((MainActivity) requireActivity()).callUser(uid, userCode, username, name);
                 } else if (type == 1) {
-                    a.a_2 dialogBuilder = new a.a_2(Y0());
-                    dialogBuilder.m("联系人");
-                    dialogBuilder.h("确定删除联系人？");
-                    dialogBuilder.f(2131558400);
-                    dialogBuilder.i("取消", (dialog, which) -> {
+                    AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(requireActivity());
+                    dialogBuilder.setTitle("联系人");
+                    dialogBuilder.setMessage("确定删除联系人？");
+                    dialogBuilder.setIcon(2131558400);
+                    dialogBuilder.setNegativeButton("取消", (dialog, which) -> {
 
                     });
 
-                    androidx.appcompat.app.a dialog = dialogBuilder.a();
+                    AlertDialog dialog = dialogBuilder.create();
                     dialog.show();
                 }
             }
         };
 
-        contactsAdapter = new ContactsAdapter(new ArrayList<>(), 0, mHandler, Y0());
+        contactsAdapter = new ContactsAdapter(new ArrayList<>(), 0, mHandler, requireActivity());
 
         recyclerView.setHasFixedSize(true);
-        recyclerView.setLayoutManager(new LinearLayoutManager(e()));
+        recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
         recyclerView.setAdapter(contactsAdapter);
 
-        viewModel = new m(Y0()).a(ContactsViewModel.class);
+        viewModel = new ViewModelProvider(requireActivity()).get(ContactsViewModel.class);
 
-        viewModel.getContacts().g(Y0(), contacts -> {
+        viewModel.getContacts().observe(requireActivity(), contacts -> {
             updateContacts(contacts);
         });
 
         // An empty search key loads the full list.
         viewModel.search("");
 
-        recyclerView.addItemDecoration(new DividerDecoration(Y0()));
+        recyclerView.addItemDecoration(new DividerDecoration(requireActivity()));
 
         emptyView = (ConstraintLayout) root.findViewById(R.id.empty_view);
 
@@ -237,43 +238,44 @@ public class ContactsFragment extends Fragment {
         // Stays hidden until a network or join event arrives.
         emptyView.setVisibility(View.GONE);
 
+        EventBus.getDefault().register(this);
         return root;
     }
 
     @Override
-    public void f0() {
-        super.f0();
-        t8.c().q(this);
+    public void onDestroy() {
+        super.onDestroy();
+        EventBus.getDefault().unregister(this);
     }
 
     // 消息事件回调
-    @xn
+    @Subscribe
     public void handleAcceptEvent(MessageEvent messageEvent) {
 
         // Any event other than DEFAULT reloads contacts through the view model.
-        if (messageEvent.type == MessageEvent.MessageType.DEFAULT) return;
+        if (messageEvent.type == MessageEvent.Type.DEFAULT) return;
         String type = messageEvent.type + "";
         viewModel.refresh();
     }
 
-    @xn
+    @Subscribe
     public void handleJoinEvent(JoinEvent event) {
         // While offline, join events are dropped so the disconnected overlay is not replaced by
         // join text.
         if (!networkOnline) return;
         ContactsFragment that = this;
-        Y0().runOnUiThread(() -> {
+        requireActivity().runOnUiThread(() -> {
             that.updateJoinState(event);
             });
     }
 
-    @xn
+    @Subscribe
     public void handleNetworkEvent(NetworkEvent networkEvent) {
         networkEvent.toString();
         // Set before posting to the UI thread so handleJoinEvent sees the new state at once.
         this.networkOnline = networkEvent.connected;
         ContactsFragment that = this;
-        Y0().runOnUiThread(() -> {
+        requireActivity().runOnUiThread(() -> {
             that.updateNetworkState(networkEvent);
         });
 
@@ -284,7 +286,7 @@ public class ContactsFragment extends Fragment {
     public class ContactsRefreshTask extends AsyncTask<Void, Integer, String> {
         @Override
         public void onPreExecute() {
-            Toast.makeText(l(), "联系人刷新中", Toast.LENGTH_SHORT).show();
+            Toast.makeText(getContext(), "联系人刷新中", Toast.LENGTH_SHORT).show();
         }
 
         @Override
@@ -294,7 +296,7 @@ public class ContactsFragment extends Fragment {
                 Gson gson = new Gson();
                 // The response is nested. The outer "code" must be 200, and its "data" is a JSON
                 // string with its own "code" and "data" array. Both codes must be 200.
-                JSONObject response = sessionManager.request(sessionManager.getConfig().getString("authURL"), "/api/v1/user/groupUsers");
+                JSONObject response = sessionManager.request(sessionManager.getServerConfig().getString("authURL"), "/api/v1/user/groupUsers");
                 if (response != null) {
                     int status = response.getInt("code");
                     if (status == 200) {
@@ -356,12 +358,12 @@ public class ContactsFragment extends Fragment {
 
         @Override
         public void onPostExecute(String s) {
-            Toast.makeText(l(), "联系人刷新完成", Toast.LENGTH_SHORT).show();
+            Toast.makeText(getContext(), "联系人刷新完成", Toast.LENGTH_SHORT).show();
             refreshing = false;
             try {
                 Thread.sleep(2000);
                 refreshLayout.setRefreshing(false);
-                viewModel.getContacts().g(Y0(), contacts -> {
+                viewModel.getContacts().observe(requireActivity(), contacts -> {
                     ContactsRefreshTask.this.submitContacts(contacts);
                 });
                 viewModel.search("");

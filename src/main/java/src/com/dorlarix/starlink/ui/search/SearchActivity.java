@@ -19,21 +19,21 @@ import com.dorlarix.starlink.R;
 import java.util.ArrayList;
 import java.util.List;
 
-import unnamed.SearchAdapter;
-import unnamed.SearchViewModel;
+import unnamed.ContactsAdapter;
+import unnamed.ContactsViewModel;
 
 /**
  * Searches contacts through the view model and lets the user call a result.
  */
 public class SearchActivity extends MyBaseActivity {
 
-    public SearchAdapter adapter;
-    public SearchViewModel viewModel;
+    public ContactsAdapter adapter;
+    public ContactsViewModel viewModel;
 
     /**
      * Static accessor used from the anonymous query listener.
      */
-    public static SearchViewModel getViewModel(SearchActivity activity) {
+    public static ContactsViewModel getViewModel(SearchActivity activity) {
         return activity.viewModel;
     }
 
@@ -45,7 +45,7 @@ public class SearchActivity extends MyBaseActivity {
      * Each result list is handed over together with the view model's current query.
      */
     private void updateResults(List results) {
-        adapter.setData(results, viewModel.getQuery());
+        adapter.update(results, viewModel.getSearchKey());
     }
 
     private boolean onCloseSearch() {
@@ -75,28 +75,28 @@ public class SearchActivity extends MyBaseActivity {
         };
         // The adapter must exist before the results observer is registered, because updateResults
         // writes into it.
-        adapter = new SearchAdapter(new ArrayList<>(), 2, handler, this);
+        adapter = new ContactsAdapter(new ArrayList<>(), 2, handler, this);
 
         recyclerView.setHasFixedSize(true);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
         recyclerView.setAdapter(adapter);
 
-        viewModel = new ViewModelProvider(this).get(SearchViewModel.class);
-        viewModel.getResults().g(this, results -> updateResults(results));
+        viewModel = new ViewModelProvider(this).get(ContactsViewModel.class);
+        viewModel.getContacts().observe(this, results -> updateResults(results));
     }
 
     public final void initSearchView() {
         SearchView searchView = findViewById(R.id.searchView);
 
-        searchView.c();
+        searchView.onActionViewExpanded();
 
         EditText searchEditText = searchView.findViewById(R.id.search_src_text);
         searchEditText.setTextColor(Color.WHITE);
         searchEditText.setHintTextColor(Color.WHITE);
 
-        searchView.setOnQueryTextListener(new SearchView.m() {
+        searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
-            public boolean a(String query) {
+            public boolean onQueryTextSubmit(String query) {
                 // The query is only forwarded to the view model. Results arrive later through the
                 // observer registered in initViews.
                 getViewModel(SearchActivity.this).search(query);
@@ -104,7 +104,7 @@ public class SearchActivity extends MyBaseActivity {
             }
 
             @Override
-            public boolean b(String newText) {
+            public boolean onQueryTextChange(String newText) {
                 return false;
             }
         });

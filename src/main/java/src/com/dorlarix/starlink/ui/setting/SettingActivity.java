@@ -13,8 +13,9 @@ import com.dorlarix.starlink.R;
 
 import java.util.HashMap;
 
+import org.greenrobot.eventbus.EventBus;
+
 import unnamed.AppConfig;
-import unnamed.t8;
 
 /**
  * Edits the stored mode, color and maximum bitrate. Values are written only when save is pressed
@@ -119,7 +120,7 @@ public class SettingActivity extends MyBaseActivity {
 
     @Override
     public void onDestroy() {
-        t8.c().q(this);
+        EventBus.getDefault().unregister(this);
         super.onDestroy();
     }
 
