@@ -2,6 +2,8 @@ package com.dorlarix.starlink;
 
 import android.content.Context;
 import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.dorlarix.starlink.model.User;
 import com.dorlarix.starlink.ui.accept.AcceptActivity;
@@ -22,13 +24,15 @@ import unnamed.MessageEvent;
 import unnamed.NetworkEvent;
 
 /**
- * The signalling socket to the server's channelURL. Its state and the messages it receives are
- * posted on the event bus from the socket's thread.
+ * The signalling socket to the server's channelURL. Its state is posted on the event bus from the
+ * socket's thread, the messages it receives from the main thread, where the meeting page's
+ * WebView takes them.
  */
 public class WebSocketClient extends WebSocketListener {
     public static final String HOME_ROOM = "starlink3";
 
     private final Context context;
+    private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private WebSocket webSocket;
 
     public WebSocketClient(Context context) {
@@ -85,7 +89,7 @@ public class WebSocketClient extends WebSocketListener {
 
     @Override
     public void onMessage(WebSocket webSocket, String text) {
-        EventBus.getDefault().post(handle(text));
+        mainHandler.post(() -> EventBus.getDefault().post(handle(text)));
     }
 
     private Object handle(String text) {

@@ -36,9 +36,7 @@ import java.util.concurrent.TimeUnit;
 
 import server.StubServer;
 import unnamed.AppConfig;
-import unnamed.MessageEvent;
 import unnamed.NetworkEvent;
-import unnamed.RecordEvent;
 
 /**
  * Runs each test behind the server's licence gate: the stand-in server from stubs/ is up on
@@ -115,23 +113,15 @@ public abstract class AppTest {
         public final LinkedBlockingQueue<Object> received = new LinkedBlockingQueue<>();
 
         @Subscribe
-        public void onNetwork(NetworkEvent event) {
+        public void onEvent(Object event) {
             received.add(event);
         }
 
-        @Subscribe
-        public void onMessage(MessageEvent event) {
-            received.add(event);
-        }
-
-        @Subscribe
-        public void onRecord(RecordEvent event) {
-            received.add(event);
-        }
-
-        /** The next event of that kind, skipping others. */
-        public <T> T next(Class<T> kind) throws InterruptedException {
-            for (Object event; (event = received.poll(5, TimeUnit.SECONDS)) != null; ) {
+        /** The next event of that kind, skipping others, running the main looper meanwhile. */
+        public <T> T next(Class<T> kind) throws Exception {
+            for (int i = 0; i < 250; i++) {
+                shadowOf(Looper.getMainLooper()).idle();
+                Object event = received.poll(20, TimeUnit.MILLISECONDS);
                 if (kind.isInstance(event)) {
                     return kind.cast(event);
                 }

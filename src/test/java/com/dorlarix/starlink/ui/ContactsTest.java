@@ -47,8 +47,14 @@ public class ContactsTest extends AppTest {
 
     private MainActivity open() throws Exception {
         signIn("zhangsan", "123456");
+        Events events = new Events();
+        EventBus.getDefault().register(events);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        idleUntil(() -> list(main).getChildCount() > 0);
+        // The main screen connects and joins the home room
+        assertTrue(events.next(NetworkEvent.class).connected);
+        assertEquals(JoinEvent.State.JOINING, events.next(JoinEvent.class).state);
+        assertEquals(JoinEvent.State.SUCCESS, events.next(JoinEvent.class).state);
+        shadowOf(main.getMainLooper()).idle();
         return main;
     }
 
@@ -77,7 +83,6 @@ public class ContactsTest extends AppTest {
         assertTrue(dialog.isShowing());
 
         Peer lisi = new Peer("lisi", "123456");
-        idleUntil(() -> MainActivity.webSocketClient != null);
         list(main).getChildAt(0).performClick();
         shadowOf(main.getMainLooper()).idle();
         JSONObject invite = lisi.next();
