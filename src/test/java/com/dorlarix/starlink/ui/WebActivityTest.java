@@ -29,6 +29,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
 import unnamed.AppConfig;
+import unnamed.JoinEvent;
 import unnamed.MessageEvent;
 import unnamed.RecordEvent;
 
@@ -76,6 +77,9 @@ public class WebActivityTest extends AppTest {
         controller.destroy();
         assertEquals(MessageEvent.Type.FINISH, events.next(MessageEvent.class).type);
         assertEquals(RecordEvent.RecordAction.SCREEN_RECORD_STOP, events.next(RecordEvent.class).action);
+        // and rejoins the home room
+        assertEquals(JoinEvent.State.JOINING, events.next(JoinEvent.class).state);
+        assertEquals(JoinEvent.State.SUCCESS, events.next(JoinEvent.class).state);
     }
 
     @Test
