@@ -1,5 +1,6 @@
 package com.dorlarix.starlink;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -36,6 +37,7 @@ import java.util.concurrent.TimeUnit;
 
 import server.StubServer;
 import unnamed.AppConfig;
+import unnamed.JoinEvent;
 import unnamed.NetworkEvent;
 
 /**
@@ -98,13 +100,15 @@ public abstract class AppTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Connects the app's signalling socket as the main screen does, once it is open. */
+    /** Connects the app's signalling socket as the main screen does, once it is open and in the home room. */
     public static Events connectApp() throws Exception {
         Events events = new Events();
         EventBus.getDefault().register(events);
         MainActivity.webSocketClient = new WebSocketClient(app());
         MainActivity.webSocketClient.connect();
         assertTrue(events.next(NetworkEvent.class).connected);
+        assertEquals(JoinEvent.State.JOINING, events.next(JoinEvent.class).state);
+        assertEquals(JoinEvent.State.SUCCESS, events.next(JoinEvent.class).state);
         return events;
     }
 
@@ -142,6 +146,9 @@ public abstract class AppTest {
             socket = new OkHttpClient().newWebSocket(new Request.Builder().url("ws://127.0.0.1:6002/ws")
                     .addHeader("Authorization", "Bearer " + user.getString("token")).build(), this);
             opened.await(5, TimeUnit.SECONDS);
+            // The server answers a join only once it has registered this socket for relays
+            socket.send("{\"type\":\"command\",\"cmd\":\"join\",\"payload\":{\"roomId\":\"starlink3\"}}");
+            assertEquals("join", next().getString("cmd"));
         }
 
         @Override
