@@ -80,6 +80,5 @@ public class UserInfoActivity extends MyBaseActivity {
 
     public void reload() {
         populateViews();
-        findViewById(R.id.update_pwd).setOnClickListener(v -> startActivity(new Intent(this, UpdatePwdActivity.class)));
     }
 }
