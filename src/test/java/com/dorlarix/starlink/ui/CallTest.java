@@ -2,6 +2,7 @@ package com.dorlarix.starlink.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -93,6 +94,15 @@ public class CallTest extends AppTest {
         malformed.acceptButton.performClick();
         assertTrue(malformed.isFinishing());
         assertFalse(malformed.r.isPlaying());
+
+        // A phone with no ringtone still shows the call and answers it
+        ShadowMediaPlayer.resetStaticState();
+        events.received.clear();
+        AcceptActivity silent = ring(zhangsan, events);
+        assertNull(silent.r);
+        silent.denyButton.performClick();
+        assertEquals("deny", zhangsan.next().getJSONObject("payload").getString("type"));
+        assertTrue(silent.isFinishing());
     }
 
     /** zhangsan is signed in on the app and calls lisi, who answers from his own device. */

@@ -1,6 +1,7 @@
 package com.dorlarix.starlink.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -21,6 +22,7 @@ import com.dorlarix.starlink.ui.contacts.ContactsFragment;
 import com.dorlarix.starlink.ui.web.WebActivity;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
 
@@ -100,6 +102,10 @@ public class ContactsTest extends AppTest {
         listener.setAccessible(true);
         ((SwipeRefreshLayout.OnRefreshListener) listener.get(refresh)).onRefresh();
         idleUntil(() -> list(main).getChildCount() == 3);
+        // The indicator stays for 2 s without holding up the main thread
+        assertTrue(refresh.isRefreshing());
+        shadowOf(main.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertFalse(refresh.isRefreshing());
 
         List<Contact> stored = AppDatabase.getInstance(app()).contactDao().search("");
         assertEquals(3, stored.size());

@@ -45,6 +45,11 @@ public class IpSettingTest extends AppTest {
     public void addressWithoutServerIsInvalid() throws Exception {
         connect("127.0.0.2");
         assertEquals("ip 设置无效", ShadowToast.getTextOfLatestToast());
+        // An address typed with its own port is no valid host either
+        ShadowToast.reset();
+        IpSettingActivity withPort = connect("127.0.0.1:6002");
+        assertEquals("ip 设置无效", ShadowToast.getTextOfLatestToast());
+        assertTrue(withPort.connectButton.isClickable());
     }
 
     @Test

@@ -2,6 +2,8 @@ package com.dorlarix.starlink.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -72,6 +74,11 @@ public class WebActivityTest extends AppTest {
         EventBus.getDefault().post(new MessageEvent("{}", MessageEvent.Type.INVITE));
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(page.isFinishing());
+
+        // The native bridge is for the app's own pages only
+        assertNotNull(web.getJavascriptInterface("Native"));
+        EventBus.getDefault().post(new MessageEvent("https://example.com/", MessageEvent.Type.ACCEPT));
+        assertNull(web.getJavascriptInterface("Native"));
 
         events.received.clear();
         controller.destroy();

@@ -335,7 +335,12 @@ public class WebActivity extends MyBaseActivity {
         webView.loadUrl(homeUrl);
         webView.setWebViewClient(pageClient);
         webView.setWebChromeClient(chromeClient);
-        webView.addJavascriptInterface(new NativeBridge(this), "Native");
+        // Only the app's own pages get the native bridge.
+        if (homeUrl.startsWith("file:///android_asset/")) {
+            webView.addJavascriptInterface(new NativeBridge(this), "Native");
+        } else {
+            webView.removeJavascriptInterface("Native");
+        }
         WebSettings webSettings = webView.getSettings();
         webSettings.setJavaScriptEnabled(true);
         webSettings.setCacheMode(WebSettings.LOAD_NO_CACHE);

@@ -75,6 +75,10 @@ public class AcceptActivity extends Activity {
         Uri uri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE);
         this.grantUriPermission("com.android.systemui", uri, Intent.FLAG_GRANT_READ_URI_PERMISSION);
         r = RingtoneManager.getRingtone(this, uri);
+        // Null when the device has no usable ringtone: the call then shows without ringing.
+        if (r == null) {
+            return;
+        }
         // Ringtone.setLooping exists only from API 28. On older devices the ringtone plays once.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             r.setLooping(true);
@@ -123,13 +127,13 @@ public class AcceptActivity extends Activity {
         }
         // Runs even when parsing or sending failed, so the looping ringtone always stops when the
         // screen closes.
-        r.stop();
+        if (r != null) r.stop();
         finish();
     }
 
     private void onPeerHangUp() {
         Toast.makeText(this, "对方已挂断" ,Toast.LENGTH_SHORT).show();
-        r.stop();
+        if (r != null) r.stop();
         finish();
     }
 
@@ -159,7 +163,7 @@ public class AcceptActivity extends Activity {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        r.stop();
+        if (r != null) r.stop();
         finish();
     }
 

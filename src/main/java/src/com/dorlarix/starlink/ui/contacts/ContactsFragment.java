@@ -361,8 +361,8 @@ public class ContactsFragment extends Fragment {
             Toast.makeText(getContext(), "联系人刷新完成", Toast.LENGTH_SHORT).show();
             refreshing = false;
             try {
-                Thread.sleep(2000);
-                refreshLayout.setRefreshing(false);
+                refreshLayout.postDelayed(() -> refreshLayout.setRefreshing(false), 2000);
+                viewModel.getContacts().removeObservers(requireActivity());
                 viewModel.getContacts().observe(requireActivity(), contacts -> {
                     ContactsRefreshTask.this.submitContacts(contacts);
                 });

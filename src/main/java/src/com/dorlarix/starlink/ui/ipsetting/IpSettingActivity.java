@@ -21,6 +21,7 @@ import java.io.IOException;
 import java.util.Objects;
 import java.util.concurrent.TimeUnit;
 
+import okhttp3.HttpUrl;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
@@ -94,8 +95,13 @@ public class IpSettingActivity extends AppCompatActivity {
                     .writeTimeout(1, TimeUnit.SECONDS)
                     .readTimeout(1, TimeUnit.SECONDS)
                     .build();
+            // Text that makes no host, such as one with its own port or a space, gives no URL.
+            HttpUrl httpUrl = HttpUrl.parse(url);
+            if (httpUrl == null) {
+                return -1;
+            }
             Request request = new Request.Builder()
-                    .url(url)
+                    .url(httpUrl)
                     .build();
             // try-with-resources closes the response on every return path.
             try (Response response = client.newCall(request).execute()) {

@@ -51,8 +51,8 @@ public class PrivacyActivity extends MyBaseActivity {
      */
     public String readPrivacyText() {
         String privacyText = null;
-        try {
-            privacyText = readStream(getAssets().open("privacy.txt"));
+        try (InputStream asset = getAssets().open("privacy.txt")) {
+            privacyText = readStream(asset);
         } catch (IOException e) {
             e.printStackTrace();
         }
