@@ -16,6 +16,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import com.dorlarix.starlink.AppTest;
 import com.dorlarix.starlink.MainActivity;
 import com.dorlarix.starlink.R;
+import com.dorlarix.starlink.WebSocketClient;
 import com.dorlarix.starlink.database.AppDatabase;
 import com.dorlarix.starlink.model.Contact;
 import com.dorlarix.starlink.ui.contacts.ContactsFragment;
@@ -76,7 +77,6 @@ public class ContactsTest extends AppTest {
         assertEquals(2, list(main).getChildCount());
         assertEquals("李四", name(main, 0));
         assertEquals("L", ((TextView) list(main).getChildAt(0).findViewById(R.id.iv_avatar)).getText().toString());
-        assertEquals(0x7f0700c2, R.drawable.divider);
         list(main).draw(new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(480, 800, android.graphics.Bitmap.Config.ARGB_8888)));
 
         list(main).getChildAt(0).performLongClick();
@@ -125,7 +125,7 @@ public class ContactsTest extends AppTest {
         View overlay = main.findViewById(R.id.empty_view);
         TextView text = main.findViewById(R.id.empty_text);
         // Joining over the socket: JOINING shows the overlay, the server's SUCCESS hides it again
-        MainActivity.webSocketClient.join("starlink3");
+        MainActivity.webSocketClient.join(WebSocketClient.HOME_ROOM);
         idleUntil(() -> overlay.getVisibility() == View.GONE && text.getText().toString().equals(main.getString(R.string.joining_room)));
         assertEquals(main.getString(R.string.joining_room), text.getText().toString());
 

@@ -117,7 +117,7 @@ public class ContactsFragment extends Fragment {
 
         public DividerDecoration(Context context) {
             this.context = context;
-            divider = context.getDrawable(2131165378);
+            divider = context.getDrawable(R.drawable.divider);
         }
 
         /**
@@ -203,7 +203,7 @@ public class ContactsFragment extends Fragment {
                     AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(requireActivity());
                     dialogBuilder.setTitle("联系人");
                     dialogBuilder.setMessage("确定删除联系人？");
-                    dialogBuilder.setIcon(2131558400);
+                    dialogBuilder.setIcon(R.mipmap.ic_launcher);
                     dialogBuilder.setNegativeButton("取消", (dialog, which) -> {
 
                     });

@@ -24,6 +24,7 @@ import android.widget.Toast;
 import com.dorlarix.starlink.MainActivity;
 import com.dorlarix.starlink.MyBaseActivity;
 import com.dorlarix.starlink.R;
+import com.dorlarix.starlink.WebSocketClient;
 
 import java.util.Timer;
 import java.util.TimerTask;
@@ -378,7 +379,7 @@ public class WebActivity extends MyBaseActivity {
         EventBus.getDefault().post(new MessageEvent(null, MessageEvent.Type.FINISH));
         EventBus.getDefault().post(new RecordEvent(RecordEvent.RecordAction.SCREEN_RECORD_STOP));
         webView.clearCache(true);
-        MainActivity.webSocketClient.join("starlink3");
+        MainActivity.webSocketClient.join(WebSocketClient.HOME_ROOM);
         super.onDestroy();
     }
 
