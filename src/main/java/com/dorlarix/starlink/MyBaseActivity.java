@@ -30,7 +30,7 @@ import unnamed.StringUtils;
  * What the signed-in screens share: the app's config, the session, messages and calls.
  */
 public class MyBaseActivity extends AppCompatActivity {
-    public AppConfig appUtl;
+    public AppConfig appConfig;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -39,11 +39,11 @@ public class MyBaseActivity extends AppCompatActivity {
     }
 
     public void initBase() {
-        appUtl = AppConfig.getInstance(this);
+        appConfig = AppConfig.getInstance(this);
     }
 
     public User getLoginUser() {
-        return appUtl.getUser();
+        return appConfig.getUser();
     }
 
     public void showError(String message) {
@@ -54,7 +54,7 @@ public class MyBaseActivity extends AppCompatActivity {
      * Ends the session and opens the login screen, showing message there when it has one.
      */
     public void logout(String message) {
-        appUtl.setUserData(null);
+        appConfig.setUserData(null);
         if (MainActivity.webSocketClient != null) {
             MainActivity.webSocketClient.close();
         }
@@ -101,7 +101,7 @@ public class MyBaseActivity extends AppCompatActivity {
             JSONObject payload = new JSONObject();
             payload.put("type", "invite");
             payload.put("userId", uid);
-            payload.put("from", appUtl.getSelfInfo());
+            payload.put("from", appConfig.getSelfInfo());
             payload.put("roomId", roomId);
             JSONObject message = new JSONObject();
             message.put("type", "command");

@@ -60,7 +60,7 @@ public class CallTest extends AppTest {
         Peer zhangsan = new Peer("zhangsan", "123456");
         AcceptActivity accept = ring(zhangsan, events);
         assertEquals("张三", ((TextView) accept.findViewById(R.id.tv_message)).getText().toString());
-        assertTrue(accept.r.isPlaying());
+        assertTrue(accept.ringtone.isPlaying());
 
         accept.acceptButton.performClick();
         JSONObject answer = zhangsan.next().getJSONObject("payload");
@@ -69,7 +69,7 @@ public class CallTest extends AppTest {
         assertEquals("file:///android_asset/index.html#/conferenceDetail?id=u2&roomId=room-1&channelID=room-1_u2_0",
                 shadowOf(accept).getNextStartedActivity().getStringExtra("url"));
         assertTrue(accept.isFinishing());
-        assertFalse(accept.r.isPlaying());
+        assertFalse(accept.ringtone.isPlaying());
     }
 
     @Test
@@ -87,19 +87,19 @@ public class CallTest extends AppTest {
         zhangsan.socket.send(direction("hangup", zhangsan.user, "u2", "room-1"));
         idleUntil(hungUp::isFinishing);
         assertEquals("对方已挂断", ShadowToast.getTextOfLatestToast());
-        assertFalse(hungUp.r.isPlaying());
+        assertFalse(hungUp.ringtone.isPlaying());
 
         Intent bad = new Intent(app(), AcceptActivity.class).putExtra("message", "?").putExtra("payload", "{}");
         AcceptActivity malformed = Robolectric.buildActivity(AcceptActivity.class, bad).setup().get();
         malformed.acceptButton.performClick();
         assertTrue(malformed.isFinishing());
-        assertFalse(malformed.r.isPlaying());
+        assertFalse(malformed.ringtone.isPlaying());
 
         // A phone with no ringtone still shows the call and answers it
         ShadowMediaPlayer.resetStaticState();
         events.received.clear();
         AcceptActivity silent = ring(zhangsan, events);
-        assertNull(silent.r);
+        assertNull(silent.ringtone);
         silent.denyButton.performClick();
         assertEquals("deny", zhangsan.next().getJSONObject("payload").getString("type"));
         assertTrue(silent.isFinishing());

@@ -31,7 +31,7 @@ public class AcceptActivity extends Activity {
     public Button acceptButton;
     public Button denyButton;
 
-    public Ringtone r;
+    public Ringtone ringtone;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -74,16 +74,16 @@ public class AcceptActivity extends Activity {
 
         Uri uri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE);
         this.grantUriPermission("com.android.systemui", uri, Intent.FLAG_GRANT_READ_URI_PERMISSION);
-        r = RingtoneManager.getRingtone(this, uri);
+        ringtone = RingtoneManager.getRingtone(this, uri);
         // Null when the device has no usable ringtone: the call then shows without ringing.
-        if (r == null) {
+        if (ringtone == null) {
             return;
         }
         // Ringtone.setLooping exists only from API 28. On older devices the ringtone plays once.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
-            r.setLooping(true);
+            ringtone.setLooping(true);
         }
-        r.play();
+        ringtone.play();
     }
 
     /**
@@ -127,13 +127,13 @@ public class AcceptActivity extends Activity {
         }
         // Runs even when parsing or sending failed, so the looping ringtone always stops when the
         // screen closes.
-        if (r != null) r.stop();
+        if (ringtone != null) ringtone.stop();
         finish();
     }
 
     private void onPeerHangUp() {
         Toast.makeText(this, "对方已挂断" ,Toast.LENGTH_SHORT).show();
-        if (r != null) r.stop();
+        if (ringtone != null) ringtone.stop();
         finish();
     }
 
@@ -163,7 +163,7 @@ public class AcceptActivity extends Activity {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        if (r != null) r.stop();
+        if (ringtone != null) ringtone.stop();
         finish();
     }
 
@@ -181,7 +181,7 @@ public class AcceptActivity extends Activity {
 
     // 消息事件回调
     @Subscribe
-    public void handleAcceptEvent(MessageEvent messageEvent) {
+    public void handleMessageEvent(MessageEvent messageEvent) {
 
         // Only HANGUP closes the screen. Toast and finish are posted to the UI thread whichever
         // thread delivers the event.

@@ -188,7 +188,7 @@ public class ContactsFragment extends Fragment {
         contactDao = AppDatabase.getInstance(getContext()).contactDao();
         // The adapter sends a Bundle whose "type" selects the action: 0 calls the user, 1 asks to
         // confirm deletion.
-        Handler mHandler = new Handler() {
+        Handler handler = new Handler() {
             @Override
             public void handleMessage(Message msg) {
                 int type = msg.getData().getInt("type");
@@ -214,7 +214,7 @@ public class ContactsFragment extends Fragment {
             }
         };
 
-        contactsAdapter = new ContactsAdapter(new ArrayList<>(), 0, mHandler, requireActivity());
+        contactsAdapter = new ContactsAdapter(new ArrayList<>(), 0, handler, requireActivity());
 
         recyclerView.setHasFixedSize(true);
         recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
@@ -250,7 +250,7 @@ public class ContactsFragment extends Fragment {
 
     // 消息事件回调
     @Subscribe
-    public void handleAcceptEvent(MessageEvent messageEvent) {
+    public void handleMessageEvent(MessageEvent messageEvent) {
 
         // Any event other than DEFAULT reloads contacts through the view model.
         if (messageEvent.type == MessageEvent.Type.DEFAULT) return;

@@ -59,7 +59,7 @@ public class LoginActivity extends MyBaseActivity {
                 requestBody.put("username", params[0]);
                 requestBody.put("password", params[1]);
                 Request request = new Request.Builder()
-                        .url(appUtl.getServerConfig().getString("authURL") + "/api/v1/auth/login")
+                        .url(appConfig.getServerConfig().getString("authURL") + "/api/v1/auth/login")
                         .post(RequestBody.create(requestBody.toString(), JsonMedia.JSON))
                         .build();
                 try (Response response = new OkHttpClient().newCall(request).execute()) {
@@ -67,7 +67,7 @@ public class LoginActivity extends MyBaseActivity {
                     if (response.code() != 200) {
                         return result.optString("message", "登录失败");
                     }
-                    appUtl.setUserData(result.getJSONObject("data").toString());
+                    appConfig.setUserData(result.getJSONObject("data").toString());
                     return null;
                 }
             } catch (IOException | JSONException e) {

@@ -37,7 +37,7 @@ public class UserInfoActivity extends MyBaseActivity {
         TextView version = findViewById(R.id.version_name);
 
         try {
-            JSONObject device = appUtl.getProfile();
+            JSONObject device = appConfig.getProfile();
             int deviceType = device.getInt("type");
             if (deviceType == 0) {
                 avatar.setImageDrawable(getDrawable(R.drawable.empty_avatar));

@@ -215,7 +215,7 @@ public class WebActivity extends MyBaseActivity {
             return;
         }
 
-        JSONObject device = appUtl.getServerConfig();
+        JSONObject serverConfig = appConfig.getServerConfig();
 
         scriptInjected = true;
 
@@ -224,9 +224,9 @@ public class WebActivity extends MyBaseActivity {
                 "          meta.setAttribute('name', 'viewport'); \n" +
                 "          document.getElementsByTagName('head')[0].appendChild(meta);\n" +
                 "          localStorage.clear();\n" +
-                "          localStorage.setItem('authHost', '" + device.getString("authURL") + "');\n" +
-                "          localStorage.setItem('signalServer', '" + device.getString("channelURL") + "');\n" +
-                "          localStorage.setItem('serverIp', '" + device.getString("baseURL") + "');\n" +
+                "          localStorage.setItem('authHost', '" + serverConfig.getString("authURL") + "');\n" +
+                "          localStorage.setItem('signalServer', '" + serverConfig.getString("channelURL") + "');\n" +
+                "          localStorage.setItem('serverIp', '" + serverConfig.getString("baseURL") + "');\n" +
                 "          localStorage.setItem('turnAddress', '" + AppConfig.getInstance(this).getTurnAddress() + "');\n" +
                 "          localStorage.setItem('token', '" + AppConfig.getInstance(this).getUser().getToken() + "');\n" +
                 "          localStorage.setItem('frameType', '" + AppConfig.getInstance(this).getSettings().get(AppConfig.FRAME_TYPE_KEY) + "');\n" +
@@ -259,7 +259,7 @@ public class WebActivity extends MyBaseActivity {
     }
 
     @Subscribe
-    public void handleAcceptEvent(MessageEvent evt) {
+    public void handleMessageEvent(MessageEvent evt) {
         if (evt.type == MessageEvent.Type.ACCEPT) {
             homeUrl = evt.data;
             initWebView();
