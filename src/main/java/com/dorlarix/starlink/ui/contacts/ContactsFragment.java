@@ -94,7 +94,6 @@ public class ContactsFragment extends Fragment {
      * FAIL and JOINING show the overlay with their own text. Any other state hides it.
      */
     private void updateJoinState(JoinEvent joinEvent) {
-        joinEvent.toString();
         if (joinEvent.state == JoinEvent.State.FAIL) {
             emptyView.setVisibility(View.VISIBLE);
             emptyText.setText(R.string.joining_room_fail);
@@ -231,9 +230,9 @@ public class ContactsFragment extends Fragment {
 
         recyclerView.addItemDecoration(new DividerDecoration(requireActivity()));
 
-        emptyView = (ConstraintLayout) root.findViewById(R.id.empty_view);
+        emptyView = root.findViewById(R.id.empty_view);
 
-        emptyText = (TextView) root.findViewById(R.id.empty_text);
+        emptyText = root.findViewById(R.id.empty_text);
 
         // Stays hidden until a network or join event arrives.
         emptyView.setVisibility(View.GONE);
@@ -254,7 +253,6 @@ public class ContactsFragment extends Fragment {
 
         // Any event other than DEFAULT reloads contacts through the view model.
         if (messageEvent.type == MessageEvent.Type.DEFAULT) return;
-        String type = messageEvent.type + "";
         viewModel.refresh();
     }
 
@@ -263,20 +261,17 @@ public class ContactsFragment extends Fragment {
         // While offline, join events are dropped so the disconnected overlay is not replaced by
         // join text.
         if (!networkOnline) return;
-        ContactsFragment that = this;
         requireActivity().runOnUiThread(() -> {
-            that.updateJoinState(event);
+            updateJoinState(event);
             });
     }
 
     @Subscribe
     public void handleNetworkEvent(NetworkEvent networkEvent) {
-        networkEvent.toString();
         // Set before posting to the UI thread so handleJoinEvent sees the new state at once.
         this.networkOnline = networkEvent.connected;
-        ContactsFragment that = this;
         requireActivity().runOnUiThread(() -> {
-            that.updateNetworkState(networkEvent);
+            updateNetworkState(networkEvent);
         });
 
     }
@@ -301,7 +296,6 @@ public class ContactsFragment extends Fragment {
                     int status = response.getInt("code");
                     if (status == 200) {
                         JSONObject readResult = new JSONObject(response.getString("data"));
-                        readResult.toString();
                         status = readResult.getInt("code");
 
                         if (status == 200) {
@@ -318,7 +312,7 @@ public class ContactsFragment extends Fragment {
                                         // get no pinyin or weight.
                                         contact.setPinyin(PinyinUtils.toPinyin(contact.getName(), "").toUpperCase());
                                         char c = contact.getPinyin().toCharArray()[0];
-                                        int weight = (int) c;
+                                        int weight = c;
                                         contact.setWeight(weight);
                                         // A first character that is not an uppercase letter gets a
                                         // "#" prefix and +100, e.g. '1' (49) becomes 149. That is

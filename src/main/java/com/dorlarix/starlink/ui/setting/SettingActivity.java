@@ -98,7 +98,6 @@ public class SettingActivity extends MyBaseActivity {
                     return;
                 }
                 color = "#" + color;
-                maxBitrate = "" + maxBitrate;
                 settingMap.put(AppConfig.KEY_COLOR, color);
                 settingMap.put(AppConfig.KEY_MAX_BITRATE, maxBitrate);
 

@@ -61,10 +61,10 @@ public class UpdatePwdActivity extends MyBaseActivity {
 
     private void onSubmitClicked(TextInputLayout oldPasswordLayout, TextInputLayout newPasswordLayout, View view) {
 
-        EditText oldPasswordEditText = (EditText) Objects.requireNonNull(oldPasswordLayout.getEditText());
+        EditText oldPasswordEditText = Objects.requireNonNull(oldPasswordLayout.getEditText());
         String oldPassword = oldPasswordEditText.getText().toString();
 
-        EditText newPasswordEditText = (EditText) Objects.requireNonNull(newPasswordLayout.getEditText());
+        EditText newPasswordEditText = Objects.requireNonNull(newPasswordLayout.getEditText());
         String newPassword = newPasswordEditText.getText().toString();
 
         boolean hasError = false;
